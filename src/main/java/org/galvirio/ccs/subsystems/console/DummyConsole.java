@@ -1,7 +1,7 @@
 package org.galvirio.ccs.subsystems.console;
 
 import org.galvirio.ccs.Subsystem;
-import org.galvirio.ccs.bus.messages.AgentInfo;
+import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.bus.messages.CommandRequest;
 
 public class DummyConsole extends Subsystem {

@@ -2,7 +2,7 @@ package org.galvirio.ccs.subsystems.console;
 
 import org.apache.log4j.Logger;
 import org.galvirio.ccs.Subsystem;
-import org.galvirio.ccs.bus.messages.AgentInfo;
+import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.bus.messages.CommandRequest;
 
 public class DummySubsystem extends Subsystem {
