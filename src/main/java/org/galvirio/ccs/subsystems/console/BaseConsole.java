@@ -1,11 +1,16 @@
 package org.galvirio.ccs.subsystems.console;
 
+import java.io.IOException;
 import java.util.List;
+
+import jline.console.ConsoleReader;
 
 import org.galvirio.ccs.BusMaster;
 import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.bus.messages.CommandRequest;
 import org.galvirio.ccs.bus.utils.SynchronousCommandAgent;
+import org.galvirio.ccs.services.AgentCommandDictionaryService;
+import org.galvirio.ccs.services.AgentCommandDictionaryService.AgentCommandDictionaryEvent;
 import org.galvirio.ccs.utilities.logging.StackTraceFormats;
 
 /**
@@ -39,10 +44,50 @@ public class BaseConsole extends BusMaster {
         super(((name == null) || name.length() == 0) ? "console" : name);
         // Built after super so that getMessagingAccess() is available.
         syncAgent = new SynchronousCommandAgent(getMessagingAccess());
+        getMessagingAccess().addStatusMessageListener(msg -> messageFromBus(String.valueOf(msg)));
     }
 
     public BaseConsole() {
         this(null);
+    }
+
+    /**
+     * Joins the bus and executes each line typed, until the end of input.
+     *
+     * @param args not used
+     */
+    public static void main(String[] args) throws IOException {
+        BaseConsole console = new BaseConsole();
+        console.startAgent();
+        ConsoleReader reader = new ConsoleReader();
+        reader.addCompleter(console.createTargetCompleter());
+        String line;
+        while ((line = reader.readLine("> ")) != null) {
+            try {
+                console.execute(line);
+            } catch (RuntimeException e) {
+                // arguments that don't parse
+                console.message(" Exception caught :" + StackTraceFormats.toString(e), true);
+            }
+        }
+        console.shutdownAgent();
+    }
+
+    /**
+     * @return a completer of the targets of the commands that take one first: the names of the
+     * agents on the bus, kept current as they join and leave
+     */
+    TargetArgumentCompleter createTargetCompleter() {
+        // A command that is a prefix of another comes after it.
+        TargetArgumentCompleter completer = new TargetArgumentCompleter(new String[]{"configSet", "configTag", "configDrop", "config", "invoke", "signal"});
+        getAgentService(AgentCommandDictionaryService.class).addAgentCommandDictionaryListener(evt -> {
+            if (evt.getEventType() == AgentCommandDictionaryEvent.EventType.ADDED) {
+                completer.addTarget(evt.getAgentInfo().getName());
+            } else {
+                completer.removeTarget(evt.getAgentInfo().getName());
+            }
+        });
+        return completer;
     }
 
     /**
