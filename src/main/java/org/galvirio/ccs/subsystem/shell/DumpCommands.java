@@ -124,10 +124,11 @@ public class DumpCommands extends Agent {
                                         }
                                     }
                                     int level = cmd.getLevel();
-                                    // The TreeSet orders wrappers by compareTo, which looks only
-                                    // at the command name, so add keeps the first wrapper stored
-                                    // for a given name in this level. The loop then finds the
-                                    // stored wrapper equal to this one and adds the target to it.
+                                    // The TreeSet orders wrappers by compareTo, which looks at
+                                    // the command name and description, so add keeps the first
+                                    // wrapper stored for a given command in this level. The loop
+                                    // then finds the stored wrapper equal to this one and adds the
+                                    // target to it.
                                     Set<CommandWrapper> wrapperSet = commandsSortedByLevel.computeIfAbsent(level, l -> new TreeSet());
                                     wrapperSet.add(wrapper);
                                     for (CommandWrapper wrp : wrapperSet) {
@@ -308,9 +309,10 @@ public class DumpCommands extends Agent {
         @Override
         public int compareTo(Object t) {
             CommandWrapper cw = (CommandWrapper) t;
-            // Ordering uses the name only, so rows within a level sort alphabetically by command
-            // name.
-            return commandName.compareTo(cw.commandName);
+            // Rows within a level sort alphabetically by command name; commands of one name with
+            // other descriptions (overloads) each keep a row.
+            int byName = commandName.compareTo(cw.commandName);
+            return byName != 0 ? byName : commandDescription.compareTo(cw.commandDescription);
         }
 
     }
