@@ -43,6 +43,15 @@ public class Py4JServer extends Subsystem implements HasLifecycle {
         super("py4j-server", AgentInfo.AgentType.SERVICE);
     }
 
+    /**
+     * Starts the server as an agent: once on the bus, it opens its gateways.
+     *
+     * @param args not used
+     */
+    public static void main(String[] args) {
+        new Py4JServer().startAgent();
+    }
+
     @Override
     public void shutdown() {
         for (Py4jGatewayServer gw : gateways) {
@@ -97,6 +106,7 @@ public class Py4JServer extends Subsystem implements HasLifecycle {
         while (iter.hasNext()) {
             Py4jGatewayServer server = iter.next();
             if (server.getName().equals(name)) {
+                server.stopServer();
                 iter.remove();
                 getAgentPersistenceService().persistNow();
                 return;
@@ -199,6 +209,9 @@ public class Py4JServer extends Subsystem implements HasLifecycle {
 
         private void stopServer() {
             server.shutdown();
+            // A GatewayServer started again after its shutdown never answers: the next start
+            // takes a new one.
+            initializeServer(getName(), getPort(), parameters.get(CALLBACK_ADDRESS), Integer.valueOf(parameters.get(CALLBACK_PORT)));
         }
 
         @Override
