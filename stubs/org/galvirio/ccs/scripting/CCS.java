@@ -4,9 +4,9 @@
 package org.galvirio.ccs.scripting;
 
 import java.time.Duration;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +29,11 @@ public class CCS {
     private static Agent agent;
     private static volatile SynchronousCommandAgent commandAgent;
     private static volatile boolean throwExceptions = true;
-    private static final Map<ScriptingStatusBusListener, ScriptingStatusBusMessageFilter> listeners = new ConcurrentHashMap<>();
+    /**
+     * Listeners by identity: those of Python clients are proxies that pass hashCode and equals on
+     * to Python.
+     */
+    private static final Map<ScriptingStatusBusListener, ScriptingStatusBusMessageFilter> listeners = new IdentityHashMap<>();
 
     /**
      * Joins the scripting agent to the bus, unless it is there already.
@@ -39,7 +43,11 @@ public class CCS {
             agent = new Agent("scripting-" + ProcessHandle.current().pid(), AgentInfo.AgentType.CONSOLE);
             agent.getMessagingAccess().addStatusMessageListener(message -> {
                 ScriptingStatusBusMessage scriptingMessage = new ScriptingStatusBusMessage(message);
-                listeners.forEach((listener, filter) -> {
+                Map<ScriptingStatusBusListener, ScriptingStatusBusMessageFilter> current;
+                synchronized (listeners) {
+                    current = new IdentityHashMap<>(listeners);
+                }
+                current.forEach((listener, filter) -> {
                     if (filter.accept(scriptingMessage)) {
                         listener.onStatusBusMessage(scriptingMessage);
                     }
@@ -93,11 +101,15 @@ public class CCS {
      * @param filter the messages the listener is given; null for all
      */
     public static void addStatusBusListener(ScriptingStatusBusListener listener, ScriptingStatusBusMessageFilter filter) {
-        listeners.put(listener, filter == null ? message -> true : filter);
+        synchronized (listeners) {
+            listeners.put(listener, filter == null ? message -> true : filter);
+        }
     }
 
     public static void removeStatusBusListener(ScriptingStatusBusListener listener) {
-        listeners.remove(listener);
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
     }
 
     /**
