@@ -116,7 +116,7 @@ public class AgentMessagingLayer {
                     commandHandler.accept((CommandRequest) message);
                 } else if (message instanceof CommandResult) {
                     CommandOriginator originator = originators.remove(((CommandResult) message).getRequestId());
-                    if (message instanceof CommandNack && originator != null) {
+                    if (originator != null && message instanceof CommandNack) {
                         originator.processNack((CommandNack) message);
                     } else if (originator != null) {
                         originator.processResult((CommandResult) message);
