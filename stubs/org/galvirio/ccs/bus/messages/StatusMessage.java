@@ -19,14 +19,6 @@ public class StatusMessage extends BusMessage {
         this.value = value;
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     @Override
     public String toString() {
         return getOrigin() + " : " + key + " = " + value;

@@ -23,7 +23,7 @@ public class DummyProgramsTest {
     public static void startDummyAndListener() throws Exception {
         TestBus.start();
         Agent listener = new Agent("listener", AgentInfo.AgentType.CONSOLE);
-        listener.getMessagingAccess().addStatusMessageListener(m -> heard.add(m.getOrigin() + " " + m.getKey()));
+        listener.getMessagingAccess().addStatusMessageListener(m -> heard.add(m.toString()));
         listener.startAgent();
         new DummySubsystem().start();
     }
@@ -33,7 +33,7 @@ public class DummyProgramsTest {
         for (int i = 0; i < 50 && heard.size() < 2; i++) {
             Thread.sleep(100);
         }
-        Assert.assertEquals(Set.of("dummy singledata", "dummy alarm"), heard);
+        Assert.assertEquals(Set.of("dummy : singledata = 12", "dummy : alarm = Sun has gone supernova"), heard);
     }
 
     @Test
