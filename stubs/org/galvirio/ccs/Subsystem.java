@@ -15,13 +15,13 @@ import org.galvirio.ccs.services.AgentPersistenceService;
 
 /**
  * An agent that publishes status and alarms, with the commands of every subsystem: a
- * configuration context of its own (parameters changed, saved under a name and tag, or dropped)
+ * configuration context of its own (parameters changed, shown as saved under a name and tag, or
+ * dropped)
  * and signals.
  */
 public class Subsystem extends Agent {
 
     private final Map<String, String> configurationContext = new TreeMap<>();
-    private final Map<String, Map<String, String>> configurations = new TreeMap<>();
 
     public Subsystem(String name, AgentInfo.AgentType type) {
         super(name, type);
@@ -62,7 +62,6 @@ public class Subsystem extends Agent {
     @Command(description = "saves the configuration context under a configuration name and tag", type = CommandType.CONFIGURATION, category = CommandCategory.CORE)
     public synchronized void register(String configName, String tag) {
         String key = tag.isEmpty() ? configName : configName + ":" + tag;
-        configurations.put(key, new TreeMap<>(configurationContext));
         System.out.println(getAgentInfo().getName() + ": configuration " + key + " saved " + configurationContext);
     }
 
