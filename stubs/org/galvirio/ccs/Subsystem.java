@@ -16,8 +16,7 @@ import org.galvirio.ccs.services.AgentPersistenceService;
 /**
  * An agent that publishes status and alarms, with the commands of every subsystem: a
  * configuration context of its own (parameters changed, shown as saved under a name and tag, or
- * dropped)
- * and signals.
+ * dropped) and signals.
  */
 public class Subsystem extends Agent {
 
