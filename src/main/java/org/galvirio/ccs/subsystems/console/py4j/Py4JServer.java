@@ -4,8 +4,10 @@ import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.UnknownHostException;
+import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -143,11 +145,14 @@ public class Py4JServer extends Subsystem implements HasLifecycle {
         private static final String SERVER_PORT = "serverPort";
         private static final String CALLBACK_ADDRESS = "callbackAddress";
         private static final String CALLBACK_PORT = "callbackPort";
+        private static final String AUTH_TOKEN = "authToken";
 
         // persistence
         public Py4jGatewayServer(String stringRepresentation) {
             @SuppressWarnings("unchecked")
             Map<String, String> pars = (Map<String, String>) InputConversionEngine.convertArgToType(stringRepresentation, Map.class);
+            // Keeps the gateway's token, so that its clients still get in after a restart.
+            parameters.putAll(pars);
             initializeServer(pars.get(NAME), Integer.valueOf(pars.get(SERVER_PORT)), pars.get(CALLBACK_ADDRESS), Integer.valueOf(pars.get(CALLBACK_PORT)));
         }
 
@@ -163,7 +168,17 @@ public class Py4JServer extends Subsystem implements HasLifecycle {
         private void initializeServer(String name, int port, String callbackAddress, int callbackPort) {
             address = getGatewayAddress(name);
             this.callbackAddress = getCallbackAddress(callbackAddress);
-            server = new GatewayServer(this, port, callbackPort, address, this.callbackAddress, 0, 0, null);
+            // A gateway on the network answers only the clients that first send its token, which
+            // listGateways shows.
+            if (!name.equals(LOCALHOST_NANE)) {
+                parameters.computeIfAbsent(AUTH_TOKEN, k -> {
+                    byte[] token = new byte[32];
+                    new SecureRandom().nextBytes(token);
+                    return Base64.getEncoder().encodeToString(token);
+                });
+            }
+            server = new GatewayServer.GatewayServerBuilder(this).javaPort(port).javaAddress(address)
+                    .callbackClient(callbackPort, this.callbackAddress).authToken(parameters.get(AUTH_TOKEN)).build();
             parameters.put(NAME, name);
             parameters.put(SERVER_PORT, String.valueOf(port));
             parameters.put(CALLBACK_ADDRESS, callbackAddress);
@@ -220,7 +235,8 @@ public class Py4JServer extends Subsystem implements HasLifecycle {
         }
 
         public String toPrettyString() {
-            return getName() + " Java(" + server.getAddress() + ":" + server.getPort() + ") -> Python(" + server.getCallbackClient().getAddress() + " " + server.getCallbackClient().getPort() + ")";
+            return getName() + " Java(" + server.getAddress() + ":" + server.getPort() + ") -> Python(" + server.getCallbackClient().getAddress() + " " + server.getCallbackClient().getPort() + ")"
+                    + (parameters.containsKey(AUTH_TOKEN) ? " token " + parameters.get(AUTH_TOKEN) : "");
         }
 
         // methods delegated to CCS for python clients

@@ -48,14 +48,22 @@ public class Py4JServerTest {
         try {
             Assert.assertEquals("default-localhost Java(localhost/127.0.0.1:25333) -> Python(localhost/127.0.0.1 25334)\n", run("listGateways"));
             Assert.assertNull(run("createGateway", "gw2", 25335, "default-localhost", 25336));
-            Assert.assertTrue(((String) run("listGateways")).contains("\ngw2 Java("));
+            String gw2 = ((String) run("listGateways")).split("\n")[1];
+            Assert.assertTrue(gw2, gw2.startsWith("gw2 Java("));
             Assert.assertNull(run("restartGateway", "gw2"));
             InetAddress address = NetworkInterface.getByName("lo").getInterfaceAddresses().get(0).getAddress();
             try (Py4jClient client = new Py4jClient(address, 25335)) {
+                Assert.assertTrue(client.send("c", "t", "getThrowExceptions").startsWith("!x"));
+            }
+            try (Py4jClient client = new Py4jClient(address, 25335)) {
+                Assert.assertEquals("!yv", client.authenticate(gw2.substring(gw2.indexOf(" token ") + 7)));
                 Assert.assertEquals("!ybtrue", client.send("c", "t", "getThrowExceptions"));
             }
             Assert.assertNull(run("removeGateway", "gw2"));
             Assert.assertFalse(((String) run("listGateways")).contains("gw2"));
+            // The removed gateway's port is free again.
+            Assert.assertNull(run("createGateway", "gw2", 25335, "default-localhost", 25336));
+            Assert.assertNull(run("removeGateway", "gw2"));
         } finally {
             server.shutdownAgent();
         }
@@ -78,13 +86,15 @@ public class Py4JServerTest {
         Py4JServer server = new Py4JServer();
         server.startAgent();
         run("createGateway", "gw3", 25337, "default-localhost", 25338);
+        String created = (String) run("listGateways");
         server.shutdownAgent();
         server = new Py4JServer();
         server.startAgent();
         try {
             String gateways = (String) run("listGateways");
             Assert.assertTrue(gateways, gateways.startsWith("default-localhost Java(localhost/127.0.0.1:25333)"));
-            Assert.assertTrue(gateways, gateways.contains("\ngw3 Java(") && gateways.contains(":25337) -> Python(localhost/127.0.0.1 25338)"));
+            Assert.assertTrue(gateways, gateways.contains("\ngw3 Java(") && gateways.contains(":25337) -> Python(localhost/127.0.0.1 25338) token "));
+            Assert.assertEquals(created, gateways);
         } finally {
             server.shutdownAgent();
         }

@@ -31,6 +31,14 @@ class Py4jClient implements Closeable {
         return in.readLine();
     }
 
+    /**
+     * @return the answer to the token, sent as the Python client sends it before any command
+     */
+    String authenticate(String token) throws IOException {
+        socket.getOutputStream().write(("A\n" + token + "\n").getBytes(StandardCharsets.UTF_8));
+        return in.readLine();
+    }
+
     @Override
     public void close() throws IOException {
         socket.close();
