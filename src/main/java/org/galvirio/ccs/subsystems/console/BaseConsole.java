@@ -173,9 +173,9 @@ public class BaseConsole extends BusMaster {
         if (str.matches("-?[0-9]+")) {
             return Integer.parseInt(str);
         }
-        // A decimal needs a dot: "1.5", "-.5" and "2.e3" become Double, while "1e5" has no dot and
-        // stays a String.
-        if (str.matches("-?[0-9]*[.][0-9]*|-?[0-9]*[.][0-9]*e-?[0-9]+")) {
+        // A decimal needs a dot and a digit: "1.5", "-.5" and "2.e3" become Double, while "1e5" has
+        // no dot and "." no digit, and they stay Strings.
+        if (str.matches("-?([0-9]+[.][0-9]*|[.][0-9]+)(e-?[0-9]+)?")) {
             return Double.parseDouble(str);
         }
         // Anything else is passed on unchanged as a String.
@@ -294,10 +294,10 @@ public class BaseConsole extends BusMaster {
 
     /**
      * Example: "syncInvoke 5000 sub cmd 3 x" waits 5000 for sub to run cmd with [Integer 3, String
-     * "x"]. A non-numeric timeout throws before the try block.
+     * "x"]. A timeout that is not a number shows the usage.
      */
     private void executeSyncInvoke(String[] words, boolean force) {
-        if (words.length < 4) {
+        if (words.length < 4 || !words[1].matches("-?[0-9]+")) {
             message("usage: syncInvoke timeout target name [params...])", true);
         } else {
             long timeout = Long.parseLong(words[1]);

@@ -169,7 +169,7 @@ public class BaseConsoleTest {
     public void theStartRunsEachLineUntilTheEndOfInput() throws Exception {
         Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "-D" + BusRelay.PORT_PROPERTY + "=" + System.getProperty(BusRelay.PORT_PROPERTY), BaseConsole.class.getName()).start();
-        process.getOutputStream().write("syncInvoke abc dummy sleep 1\nsyncInvoke 2000 dummy sleep 0\n".getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().write("invoke dummy sleep 99999999999\nsyncInvoke 2000 dummy sleep 0\n".getBytes(StandardCharsets.UTF_8));
         process.getOutputStream().close();
         Assert.assertTrue(process.waitFor(20, TimeUnit.SECONDS));
         Assert.assertTrue(new String(process.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).contains("NumberFormatException"));
