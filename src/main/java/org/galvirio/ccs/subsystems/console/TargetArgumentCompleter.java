@@ -43,7 +43,7 @@ public class TargetArgumentCompleter implements Completer {
             // The first matching command wins, so a command that is a prefix of another must come
             // after it in specialCmds.
             if (internalBuffer.startsWith(specialCmd)) {
-                targetStr = internalBuffer.replace(specialCmd, "").trim();
+                targetStr = internalBuffer.substring(specialCmd.length()).trim();
                 // just try with the first command which is ok
                 cmd = specialCmd;
                 break;
