@@ -73,8 +73,9 @@ public class DumpCommands extends Agent {
                         Map<String, Dictionary> dicts = dictionaries.get(ai);
                         if (dicts == null) {
                             System.out.println("No dictionary for " + ai.getName());
-                            // Leaves the switch. The description is already recorded, so no other
-                            // agent with this description will be tried.
+                            // Leaves the switch. The description is dropped again, so the next
+                            // agent with this description is tried.
+                            processedDescriptions.remove(agentDescription);
                             break;
                         } else {
                             // Deal with each agent
@@ -88,7 +89,7 @@ public class DumpCommands extends Agent {
                                 // agent "ts8", key "ts8/R17/RebC" becomes "R17/RebC", and key
                                 // "ts8" becomes "", which stands for the agent's own top-level
                                 // dictionary.
-                                final String target = e.getKey().replace(agentName + "/", "").replace(agentName, "");
+                                final String target = e.getKey().replaceFirst("^" + Pattern.quote(agentName) + "(/|$)", "");
                               
                                 for (DictionaryCommand cmd : e.getValue()) {
                                     CommandCategory cat = cmd.getCategory();
@@ -214,11 +215,11 @@ public class DumpCommands extends Agent {
  
 
     /**
-     * A HashMap has no set iteration order, and getTargets returns the first key whose pattern
-     * matches every target. Targets like R17/RebC/Bias6 match both the Bias pattern and the
-     * Bias-or-DAC pattern, so either key may be printed.
+     * Kept in insertion order, and getTargets returns the first key whose pattern matches every
+     * target: targets like R17/RebC/Bias6 match both the Bias pattern and the Bias-or-DAC
+     * pattern, and the Bias key, put first, is printed.
      */
-    private static Map<String, Pattern> specialPatterns = new HashMap();
+    private static Map<String, Pattern> specialPatterns = new LinkedHashMap();
 
     static {
         specialPatterns.put("R*/Reb*", RebPattern);
