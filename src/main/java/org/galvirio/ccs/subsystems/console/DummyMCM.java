@@ -32,6 +32,7 @@ public class DummyMCM extends BusMaster {
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
+            i++;
         }
     }
 
