@@ -85,7 +85,7 @@ public class ConsoleOverTunnelTest extends CcsTestCaseTemplate {
      */
     private class TunnelClientListener implements StatusMessageListener {
 
-        int nStatus = 0;
+        volatile int nStatus = 0;
 
         @Override
         public void onStatusMessage(StatusMessage msg) {
@@ -95,8 +95,8 @@ public class ConsoleOverTunnelTest extends CcsTestCaseTemplate {
 
     private class TunnelCommandOriginator implements CommandOriginator {
 
-        boolean gotAck = false;
-        boolean gotResult = false;
+        volatile boolean gotAck = false;
+        volatile boolean gotResult = false;
 
         @Override
         public void processAck(CommandAck ack) {

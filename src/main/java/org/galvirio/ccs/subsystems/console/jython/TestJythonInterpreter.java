@@ -68,10 +68,11 @@ public class TestJythonInterpreter extends CcsTestCaseTemplate {
         try {
             // This third connection goes beyond the cap of two set for the class.
             JythonConsoleSocketConnection connection3 = new JythonConsoleSocketConnection("GGG");
-            Assert.assertTrue(true);
+            connection3.close();
+            Assert.fail("a third connection was accepted beyond the cap of two");
         }
         catch (Exception e) {
-            // a refused connection beyond the limit is tolerated
+            // the connection beyond the limit is refused
         }
 
         // Both sockets must be closed so later tests can connect under the shared cap.
@@ -104,7 +105,7 @@ public class TestJythonInterpreter extends CcsTestCaseTemplate {
         String tmpResult = connection.synchFileExecution("org/galvirio/ccs/scripting/jython/sendingCommands.py", new String[]{});
         Assert.assertEquals("OK", tmpResult.replace("\n", ""));
 
-        connection.synchFileExecution("org/galvirio/ccs/scripting/jython/sendingCommands.py", new String[]{});
+        tmpResult = connection.synchFileExecution("org/galvirio/ccs/scripting/jython/sendingCommands.py", new String[]{});
         Assert.assertEquals("OK", tmpResult.replace("\n", ""));
         
         connection.close();
