@@ -39,7 +39,7 @@ public class Py4JServer extends Subsystem implements HasLifecycle {
 
     @Persist
     private final List<Py4jGatewayServer> gateways = new ArrayList<>();
-    private static final String LOCALHOST_NANE = "default-localhost";
+    private static final String LOCALHOST_NAME = "default-localhost";
 
     public Py4JServer() {
         super("py4j-server", AgentInfo.AgentType.SERVICE);
@@ -79,7 +79,7 @@ public class Py4JServer extends Subsystem implements HasLifecycle {
 
     @Command
     public void createGateway() throws UnknownHostException {
-        createGateway(LOCALHOST_NANE, 25333, LOCALHOST_NANE, 25334);
+        createGateway(LOCALHOST_NAME, 25333, LOCALHOST_NAME, 25334);
     }
 
     @Command(description = "starts a gateway")
@@ -158,7 +158,7 @@ public class Py4JServer extends Subsystem implements HasLifecycle {
 
         // default
         Py4jGatewayServer() throws UnknownHostException {
-            this(LOCALHOST_NANE, 25333, LOCALHOST_NANE, 25334);
+            this(LOCALHOST_NAME, 25333, LOCALHOST_NAME, 25334);
         }
 
         Py4jGatewayServer(String name, int port, String callbackAddress, int callbackPort) {
@@ -170,7 +170,7 @@ public class Py4JServer extends Subsystem implements HasLifecycle {
             this.callbackAddress = getCallbackAddress(callbackAddress);
             // A gateway on the network answers only the clients that first send its token, which
             // listGateways shows.
-            if (!name.equals(LOCALHOST_NANE)) {
+            if (!name.equals(LOCALHOST_NAME)) {
                 parameters.computeIfAbsent(AUTH_TOKEN, k -> {
                     byte[] token = new byte[32];
                     new SecureRandom().nextBytes(token);
@@ -187,7 +187,7 @@ public class Py4JServer extends Subsystem implements HasLifecycle {
 
         private InetAddress getGatewayAddress(String name) {
             try {
-                if (name.equals(LOCALHOST_NANE)) {
+                if (name.equals(LOCALHOST_NAME)) {
                     return InetAddress.getLoopbackAddress();
                 } else {
                     return NetworkInterface.getByName(NetworkUtilities.getMainInterfaceName()).getInterfaceAddresses().get(0).getAddress();
@@ -199,7 +199,7 @@ public class Py4JServer extends Subsystem implements HasLifecycle {
 
         private InetAddress getCallbackAddress(String name) {
             try {
-                if (name.equals(LOCALHOST_NANE)) {
+                if (name.equals(LOCALHOST_NAME)) {
                     return InetAddress.getLoopbackAddress();
                 } else {
                     return InetAddress.getByName(name);
