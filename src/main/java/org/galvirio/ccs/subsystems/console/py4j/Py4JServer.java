@@ -79,7 +79,7 @@ public class Py4JServer extends Subsystem implements HasLifecycle {
 
     @Command
     public void createGateway() throws UnknownHostException {
-        createGateway(LOCALHOST_NAME, 25333, LOCALHOST_NAME, 25334);
+        createGateway(LOCALHOST_NAME, GatewayServer.DEFAULT_PORT, LOCALHOST_NAME, GatewayServer.DEFAULT_PYTHON_PORT);
     }
 
     @Command(description = "starts a gateway")
@@ -158,7 +158,7 @@ public class Py4JServer extends Subsystem implements HasLifecycle {
 
         // default
         Py4jGatewayServer() throws UnknownHostException {
-            this(LOCALHOST_NAME, 25333, LOCALHOST_NAME, 25334);
+            this(LOCALHOST_NAME, GatewayServer.DEFAULT_PORT, LOCALHOST_NAME, GatewayServer.DEFAULT_PYTHON_PORT);
         }
 
         Py4jGatewayServer(String name, int port, String callbackAddress, int callbackPort) {
