@@ -34,7 +34,7 @@ public class TargetArgumentCompleter implements Completer {
      * Only lines starting with one of the special commands get candidates; each candidate is the
      * whole line, command plus target.
      */
-    public int complete(String buffer, int translated, List<CharSequence> candidates) {
+    public int complete(String buffer, int cursor, List<CharSequence> candidates) {
 
         String targetStr = null;
         String internalBuffer = buffer.trim();
