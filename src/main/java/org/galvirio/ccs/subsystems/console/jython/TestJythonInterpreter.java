@@ -42,7 +42,7 @@ public class TestJythonInterpreter extends CcsTestCaseTemplate {
     }
 
     @Before
-    public void initalizeSubsystems() {
+    public void initializeSubsystems() {
         // The scripting environment comes up before the subsystems start, and teardown stops them
         // before shutting it down.
         CCS.initializeScriptingEnvironment();
@@ -53,7 +53,7 @@ public class TestJythonInterpreter extends CcsTestCaseTemplate {
     }
 
     @After
-    public void shutdowSubsystems() throws Exception {
+    public void shutdownSubsystems() throws Exception {
         echoSub.shutdownAgent();
         publishSub.shutdownAgent();
         CCS.shutdownScriptingEnvironment();
